@@ -79,7 +79,7 @@ public class PluginExecutorImpl implements PluginExecutor {
 	 */
 	public PluginExecutorImpl(MavenSession mavenSession) throws ComponentLookupException {
 		this.container = mavenSession.getContainer();
-		this.pluginManager = (BuildPluginManager) container.lookup(BuildPluginManager.class);
+		this.pluginManager = container.lookup(BuildPluginManager.class);
 		this.repositorySession = mavenSession.getRepositorySession();
 		this.mavenProject = mavenSession.getCurrentProject();
 
@@ -125,7 +125,7 @@ public class PluginExecutorImpl implements PluginExecutor {
 	}
 
 	private void initPluginManager() throws ComponentLookupException {
-		pluginManager = (BuildPluginManager) container.lookup(BuildPluginManager.class);
+		pluginManager = container.lookup(BuildPluginManager.class);
 
 	}
 
@@ -179,7 +179,7 @@ public class PluginExecutorImpl implements PluginExecutor {
 			MavenArtifactRepository localRepository = new MavenArtifactRepository(
 					"local",
 					"file://" + configuration.getLocalRepository(),
-					(ArtifactRepositoryLayout) container.lookup(ArtifactRepositoryLayout.class), repositoryPolicy,
+					container.lookup(ArtifactRepositoryLayout.class), repositoryPolicy,
 					repositoryPolicy);
 			return localRepository;
 		} catch (ComponentLookupException ex) {
@@ -193,7 +193,7 @@ public class PluginExecutorImpl implements PluginExecutor {
 	 */
 	private void clearPluginDescriptorCache() {
 		try {
-			PluginDescriptorCache pluginDescriptorCache = (PluginDescriptorCache) container
+			PluginDescriptorCache pluginDescriptorCache = container
 					.lookup(PluginDescriptorCache.class);
 			if (pluginDescriptorCache != null) {
 				pluginDescriptorCache.flush();
