@@ -176,12 +176,11 @@ public class PluginExecutorImpl implements PluginExecutor {
 	private MavenArtifactRepository initLocalRepository() {
 		try {
 			ArtifactRepositoryPolicy repositoryPolicy = new ArtifactRepositoryPolicy(true, "always", "warn");
-			MavenArtifactRepository localRepository = new MavenArtifactRepository(
+			return new MavenArtifactRepository(
 					"local",
 					"file://" + configuration.getLocalRepository(),
 					container.lookup(ArtifactRepositoryLayout.class), repositoryPolicy,
 					repositoryPolicy);
-			return localRepository;
 		} catch (ComponentLookupException ex) {
 			throw new RuntimeException("failed to initialize local repository", ex);
 		}
